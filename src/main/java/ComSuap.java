@@ -210,6 +210,7 @@ public class ComSuap
 				if (!chkdir.isDirectory())
 				{
 					System.err.println("Direttorio di interscambio non valido");
+					direttorio = "";
 					scrivierrore(2);
 					System.exit(2);
 				}
