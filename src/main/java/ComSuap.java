@@ -269,7 +269,7 @@ public class ComSuap
 
 
 	//funzione per lo scrivimento del file in uscita
-	public void scriviuscita (int opcode,String np)
+	public void scriviuscita (int opcode,String np) throws IOException
 	{
 		byte b [] ;
 		switch (opcode)
@@ -291,6 +291,7 @@ public class ComSuap
 				{
 					t.printStackTrace();
 					System.err.println("Errore apertura file " + COMABIL);
+					throw new IOException(t);
 				}
 				break;
 			case 2:
@@ -305,6 +306,7 @@ public class ComSuap
 				{
 					System.err.println("Errore scrittura file " + COMABIL);
 					t.printStackTrace();
+					throw new IOException(t);
 				}
 				break;
 			case 3:
@@ -317,6 +319,7 @@ public class ComSuap
 				{
 					System.err.println("Errore scrittura file " + COMABIL);
 					t.printStackTrace();
+					throw new IOException(t);
 				}
 				break;
 			case 4:
@@ -329,6 +332,7 @@ public class ComSuap
 				catch (Throwable t)
 				{
 					t.printStackTrace();
+					throw new IOException(t);
 				}
 				break;
 		}

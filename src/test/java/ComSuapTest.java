@@ -69,6 +69,21 @@ public class ComSuapTest
 	}
 
 	@Test
+	public void scrittura () throws Exception
+	{
+		// comabil.seq non si crea: al suo posto c'è una cartella non vuota
+		Files.createDirectories(dir.resolve(ComSuap.COMABIL).resolve("x"));
+		ComSuap.main(new String[] { "DIRETTORIO=" + dir, "URL=file:stubs/suap_comuni_abilitati.txt" });
+		assertEquals("04|Errore I/O\r\n", log());
+		// comabil.seq si ferma a 1024 byte, come a disco pieno
+		Path pieno = Files.createDirectory(dir.resolve("pieno"));
+		Process p = new ProcessBuilder("bash", "-c", "ulimit -f 1 && exec \"$@\"", "bash", Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes", "ComSuap", "DIRETTORIO=" + pieno, "URL=file:stubs/suap_comuni_abilitati.txt").redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		assertEquals("04|Errore I/O\r\n", Files.readString(pieno.resolve(ComSuap.LOGERROR)));
+	}
+
+	@Test
 	public void proxy () throws Exception
 	{
 		try (ServerSocket server = new ServerSocket(0))
