@@ -342,8 +342,7 @@ public class ComSuap
 	public void scrivierrore (int codice)
 	{
 		byte b [];
-		String stringa = new String("");
-		stringa = recuperadescrizione(codice);
+		String stringa = recuperadescrizione(codice);
 
 		/* apre logerror.txt in scrittura */
 		File filerr = new File(direttorio + FS + LOGERROR);
